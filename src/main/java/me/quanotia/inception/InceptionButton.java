@@ -20,6 +20,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
@@ -38,7 +39,7 @@ public class InceptionButton extends JFrame {
 	private Image[] button;
 	private Shape buttonShape;
 	
-	private List<Clip> inceptions = new ArrayList<Clip>();
+	private List<Clip> inceptions = new CopyOnWriteArrayList<Clip>();
 	
 	public static void main(String[] args) {
 		new InceptionButton();
