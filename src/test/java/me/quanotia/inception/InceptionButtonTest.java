@@ -56,8 +56,7 @@ public class InceptionButtonTest {
 		return new Point(p.x + x, p.y + y);
 	}
 
-	private void press(int x, int y) {
-		Point p = onScreen(x, y);
+	private void click(Point p) {
 		robot.mouseMove(p.x, p.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -108,7 +107,7 @@ public class InceptionButtonTest {
 
 	@Test
 	public void hTogglesHints() {
-		press(10, 10);
+		click(onScreen(10, 10));
 		await(3000, frame::isFocused);
 		key(KeyEvent.VK_H);
 		await(3000, () -> !hintsShown());
@@ -118,10 +117,10 @@ public class InceptionButtonTest {
 
 	@Test
 	public void pressPlaysSoundInsideEllipseOnly() {
-		press(10, 10);
+		click(onScreen(10, 10));
 		robot.delay(200);
 		assertEquals(QUIET, frame.getTitle());
-		press(192, 137);
+		click(onScreen(192, 137));
 		await(3000, () -> frame.getTitle().equals(LOUD));
 		await(3000, () -> frame.getTitle().equals(QUIET));
 	}
@@ -129,7 +128,7 @@ public class InceptionButtonTest {
 	@Test
 	public void f5StopsAllSounds() {
 		for (int i = 0; i < 4; i++)
-			press(192, 137);
+			click(onScreen(192, 137));
 		await(3000, () -> frame.getTitle().equals(LOUD) && frame.isFocused());
 		key(KeyEvent.VK_F5);
 		await(100, () -> frame.getTitle().equals(QUIET));
@@ -145,9 +144,7 @@ public class InceptionButtonTest {
 		int x = screen.width / 2, y = screen.height / 2 + 180;
 		while ((robot.getPixelColor(x, y).getRGB() & 0xffffff) != ON)
 			robot.delay(50);
-		robot.mouseMove(x, y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		click(new Point(x, y));
 		while (program.isAlive()) {
 			key(KeyEvent.VK_W);
 			robot.delay(500);
