@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineUnavailableException;
@@ -73,7 +74,9 @@ public class InceptionButton extends JFrame {
 					Clip inception = AudioSystem.getClip();
 					inception.stop();
 					inception.close();
-					inception.open(AudioSystem.getAudioInputStream(getClass().getResource("inception-resources/soundfx.wav")));
+					AudioInputStream sound = AudioSystem.getAudioInputStream(getClass().getResource("inception-resources/soundfx.wav"));
+					inception.open(sound);
+					sound.close();
 					inception.start();
 					inceptions.add(inception);
 				} catch (LineUnavailableException | IOException | UnsupportedAudioFileException e1) {}
@@ -121,7 +124,7 @@ public class InceptionButton extends JFrame {
 			}
 		});
 		setVisible(true);
-		// Refreshes title and cursor, drops finished clips and repaints
+		// Refreshes title and cursor, drops and closes finished clips and repaints
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -135,8 +138,10 @@ public class InceptionButton extends JFrame {
 					List<Clip> inceptionsCopy=new ArrayList<Clip>();
 					inceptionsCopy.addAll(inceptions);
 					for (Clip i : inceptionsCopy)
-						if (!i.isRunning())
+						if (!i.isRunning()) {
 							inceptions.remove(i);
+							i.close();
+						}
 					repaint();
 					try {
 						Thread.sleep(10);

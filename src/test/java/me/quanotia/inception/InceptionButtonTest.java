@@ -16,6 +16,9 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,14 @@ public class InceptionButtonTest {
 		return robot.getPixelColor(p.x, p.y).getRGB() & 0xffffff;
 	}
 
+	// Lines held open on every mixer, clips among them
+	private static int openLines() {
+		int lines = 0;
+		for (Mixer.Info mixer : AudioSystem.getMixerInfo())
+			lines += AudioSystem.getMixer(mixer).getSourceLines().length;
+		return lines;
+	}
+
 	private boolean cursor(int type) {
 		return frame.getCursor().getType() == type;
 	}
@@ -120,9 +131,10 @@ public class InceptionButtonTest {
 		click(onScreen(10, 10));
 		robot.delay(200);
 		assertEquals(QUIET, frame.getTitle());
+		int lines = openLines();
 		click(onScreen(192, 137));
 		await(3000, () -> frame.getTitle().equals(LOUD));
-		await(3000, () -> frame.getTitle().equals(QUIET));
+		await(3000, () -> frame.getTitle().equals(QUIET) && openLines() == lines);
 	}
 
 	@Test
