@@ -5,7 +5,6 @@ import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Shape;
 import java.awt.Toolkit;
@@ -153,15 +152,14 @@ public class InceptionButton extends JFrame {
 
 	class Canvas extends JPanel {
 		public void paint(Graphics g) {
-			Graphics2D g2=(Graphics2D)g;
 			// Index 1 is drawn while hovering, index 0 otherwise, shifted 30 px up.
-			g2.drawImage(button[mouseOver ? 1:0], 0, -30, null);
+			g.drawImage(button[mouseOver ? 1:0], 0, -30, null);
 			if (!showKeys)
 				return;
-			g2.setFont(new Font("Verdana", Font.PLAIN, 15));
+			g.setFont(new Font("Verdana", Font.PLAIN, 15));
 			// Both lines sit 25 and 10 px above the panel's bottom edge.
-			g2.drawString("W: Go to original webpage", 10, getHeight()-25);
-			g2.drawString("F5: Stop current sounds", 10, getHeight()-10);
+			g.drawString("W: Go to original webpage", 10, getHeight()-25);
+			g.drawString("F5: Stop current sounds", 10, getHeight()-10);
 		}
 	}
 	
